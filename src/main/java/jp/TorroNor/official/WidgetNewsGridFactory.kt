@@ -59,7 +59,7 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
      * list is null.
      */
     override fun getCount(): Int {
-        val widgetsList = WidgetSharedInstance.getSharedInstance().getCoinList()
+        val widgetsList = WidgetSharedInstance.getSharedInstance().coinList
         println("[WidgetNewsGridFactory]getCount " + widgetsList?.size)
         return widgetsList!!.size
     }
@@ -67,7 +67,7 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
     override fun getViewAt(i: Int): RemoteViews {
         val row = RemoteViews(context?.packageName, R.layout.home_widget_news_grid_cell)
         val sharedInstance = WidgetSharedInstance.getSharedInstance()
-        val tableContent = sharedInstance.getCoinList()
+        val tableContent = sharedInstance.coinList
         // Each element must be a HashMap. The keys read are coinIDs (List<String>), title,
         // createAt and link. The cast throws ClassCastException for any other element type.
         val tableElement = tableContent.get(i) as HashMap<String, Any>

@@ -240,7 +240,7 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
                             }
                             println("[WidgetNewsGridProvider]downloadFromAPI UpdateSharedInstance sortedList:${sortedArray}")
 
-                            val sharedInstance = WidgetSharedInstance.Companion.sharedInstance
+                            val sharedInstance = WidgetSharedInstance.getSharedInstance()
 
                             // The shared list must be replaced before the grid is notified,
                             // because the factory reads it on refresh.
@@ -259,7 +259,7 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
                             updateTopTitleView(context)
 
                             // icon images
-                            WidgetSharedInstance.downloadIconImagesFromApi(currentCoinsList)
+                            WidgetSharedInstance.downloadIconImageFromAPI(currentCoinsList)
                             println("[WidgetNewsGridProvider]downloadFromAPI UpdateSharedInstance iconImages:${sharedInstance.iconCache.keys}")
 
                         }else {
@@ -372,7 +372,7 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
 
     @RequiresApi(Build.VERSION_CODES.O)
     fun updateTopTitleView(context: Context?) {
-        val sharedInstance = WidgetSharedInstance.Companion.sharedInstance
+        val sharedInstance = WidgetSharedInstance.getSharedInstance()
         // This runtime check stays alongside the annotation, so the method does nothing below API
         // 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

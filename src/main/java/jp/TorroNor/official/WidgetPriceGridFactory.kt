@@ -23,7 +23,7 @@ class WidgetPriceGridFactory(
     }
 
     override fun getCount(): Int {
-        val co = WidgetSharedInstance.sharedInstance.listPrices.size
+        val co = WidgetSharedInstance.getSharedInstance().listPrices.size
         println("[WidgetPriceGridFactory]getCount $co")
         return co
     }
@@ -49,7 +49,7 @@ class WidgetPriceGridFactory(
 
         // getCount reads the size of this same shared list, so position stays in range only while
         // the list is not changed between the two calls.
-        val coinDict: HashMap<String, Any> = WidgetSharedInstance.sharedInstance.listPrices[position] as HashMap<String, Any>
+        val coinDict: HashMap<String, Any> = WidgetSharedInstance.getSharedInstance().listPrices[position] as HashMap<String, Any>
 
         val iconID = coinDict["id"]
         if (iconID is String) {
@@ -70,7 +70,7 @@ class WidgetPriceGridFactory(
         val symbol = coinDict["symbol"]
         if (symbol is String) {
             // Locale.ROOT keeps the symbol's case mapping independent of the device language.
-            val upper = symbol.toUpperCase(Locale.ROOT)
+            val upper = symbol.uppercase(Locale.ROOT)
             rv.setTextViewText(R.id.appWidgetPriceGridCellSymbol, upper)
         }
 

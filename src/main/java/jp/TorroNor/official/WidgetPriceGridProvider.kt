@@ -63,7 +63,7 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
                 launchDownload(context)
             }
 
-            AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS -> {  // Widgetの追加時
+            AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED -> {  // Widgetの追加時
                 if (context != null) {
                     println("[WidgetPriceGridProvider]APPWIDGET_UPDATE_OPTIONS context != null")
                 } else {
@@ -197,6 +197,7 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
         println("[WidgetPriceGridService]stopUpdateTimer ==========================")
         val intent = Intent(context, AlarmReceiverForUpdate::class.java)    // 定期呼び出しするBroadCastを定義
         println("[WidgetPriceGridService]stopUpdateTimer Intent Created " + intent)
+        intent.action = "AlarmForUpdatePricesAction"
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists. The null branch
         // therefore means there was nothing to cancel.
         val sender =
@@ -282,8 +283,8 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
         {
             //------ URL生成 -------------------
             val sharedInstance = WidgetSharedInstance.getSharedInstance()
-            val currency: String = sharedInstance.getCurrency()
             val myCoins: String = WidgetSharedInstance.getMyCoinIdsString(context)
+            val currency: String = sharedInstance.currency
             // Asks for at most 30 coins, page 1, ordered by market cap descending. Ids beyond 30
             // in myCoins are not returned.
             val smallString =
@@ -293,7 +294,7 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
             //------ URL処理 -------------
             val downloader = ApiClient()
             println("[WidgetPriceGridProvider]downloadFromAPI Download_Start")
-            val call: Deferred<String> = downloader.download(smallString)
+            val call: Deferred<String> = downloader.downloadAsync(smallString)
             val jsonString = call.await()
             println("[WidgetPriceGridProvider]downloadFromAPI Download_COMP")
             // Json.parse throws ParseException on malformed text.
@@ -353,11 +354,10 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
                     // The timestamp is stored only on API 26 and above, where java.time is
                     // available. updateTopTitle reads it under the same check.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        sharedInstance.setPricesUpdatedAt(
+                        sharedInstance.pricesUpdatedAt =
                             ZonedDateTime.of(
                                 LocalDateTime.now(), ZoneId.systemDefault()
                             )
-                        )
                     }
                     println("[WidgetPriceGridProvider]downloadFromAPI UpdateSharedInstance COMP")
                     // Widgetの画面表示を更新する
@@ -392,21 +392,21 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
     fun updateTopTitle(context: Context?) {
         val sharedInstance = WidgetSharedInstance.getSharedInstance()
 
-        val stringTitle = sharedInstance.getCurrency().uppercase(Locale.ROOT)
+        val stringTitle = sharedInstance.currency.uppercase(Locale.ROOT)
         var stringDate = ""
         // Below API 26 the title is never updated.
         if (Build.VERSION.SDK_INT >= 26) {
-            val updateDate: ZonedDateTime? = sharedInstance.getPricesUpdatedAt()
+            val updateDate: ZonedDateTime? = sharedInstance.pricesUpdatedAt
             val formatter = DateTimeFormatter.ofPattern("HH:mm")
             // For example, currency "jpy" updated at 14:05 shows "JPY 14:05". With no timestamp
             // yet, the waiting text is shown instead.
             stringDate =
                 if (updateDate != null)
-                    sharedInstance.getCurrency()?.uppercase(Locale.ROOT) + " " + updateDate.format(
+                    sharedInstance.currency?.uppercase(Locale.ROOT) + " " + updateDate.format(
                         formatter
                     )
                 else
-                    sharedInstance.getCurrency()?.uppercase(Locale.ROOT) + " Waiting}"
+                    sharedInstance.currency?.uppercase(Locale.ROOT) + " Waiting}"
 
             if (context != null) {
                 val rview = RemoteViews(context.packageName, R.layout.home_widget_price_grid)

@@ -35,7 +35,7 @@ class WidgetSharedInstance {
          */
         private var instance = WidgetSharedInstance()
 
-        fun getIconBitmap(coinID: String): Bitmap? {
+        fun getIconBitmap(coinID: String?): Bitmap? {
             return if (instance.iconCache[coinID] != null) {
                 instance.iconCache[coinID]
             } else {
@@ -43,7 +43,7 @@ class WidgetSharedInstance {
             }
         }
 
-        fun hasIcon(coinID: String): Boolean {
+        fun hasIcon(coinID: String?): Boolean {
             return instance.iconCache[coinID] != null
         }
 

@@ -1,0 +1,88 @@
+// Stand-in for the home-screen launcher's side of AppWidgetManager, under Robolectric. Robolectric's
+// own shadow ignores updateAppWidget(ComponentName, views) and notifyAppWidgetViewDataChanged; this
+// one does what Android and a launcher do with them: an update by provider reaches every placed
+// widget of that provider, and a grid is bound to the RemoteViewsService that its remote adapter
+// names, loaded from the service's factory when the adapter is set and again on a data-changed
+// notice. Views are touched on the main thread only, as a launcher does.
+package stubs
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RemoteViews
+import android.widget.RemoteViewsService
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
+import org.robolectric.util.ReflectionHelpers
+
+@Implements(AppWidgetManager::class)
+class ShadowHomeScreen : ShadowAppWidgetManager() {
+    private val adapters = mutableMapOf<Pair<Int, Int>, Intent>()
+    private val factories = mutableMapOf<Intent.FilterComparison, RemoteViewsService.RemoteViewsFactory>()
+    private val cells = mutableMapOf<Pair<Int, Int>, List<View>>()
+
+    // The cells that the grid viewId of widget appWidgetId shows.
+    fun cells(appWidgetId: Int, viewId: Int): List<View> = cells[appWidgetId to viewId] ?: emptyList()
+
+    // Android sends ENABLED when the first widget of each provider is placed.
+    override fun createWidgets(providerClass: Class<out AppWidgetProvider>, layoutId: Int, howManyToCreate: Int): IntArray {
+        val placed = getAppWidgetIds(ComponentName(RuntimeEnvironment.getApplication(), providerClass))
+        ReflectionHelpers.setStaticField(ShadowAppWidgetManager::class.java, "isWidgetsEnabled", placed.isNotEmpty())
+        return super.createWidgets(providerClass, layoutId, howManyToCreate)
+    }
+
+    @Implementation
+    override fun updateAppWidget(appWidgetId: Int, views: RemoteViews) = onMain {
+        super.updateAppWidget(appWidgetId, views)
+        val actions = ReflectionHelpers.getField<List<Any>>(views, "mActions") ?: emptyList()
+        for (action in actions.filter { it.javaClass.simpleName == "SetRemoteViewsAdapterIntent" }) {
+            val key = appWidgetId to ReflectionHelpers.getField<Int>(action, "mViewId")
+            val intent = ReflectionHelpers.getField<Intent>(action, "mIntent")
+            if (adapters[key]?.filterEquals(intent) != true) {
+                adapters[key] = intent
+                load(key)
+            }
+        }
+    }
+
+    @Implementation
+    protected fun updateAppWidget(provider: ComponentName, views: RemoteViews) {
+        getAppWidgetIds(provider).forEach { updateAppWidget(it, views) }
+    }
+
+    @Implementation
+    protected fun notifyAppWidgetViewDataChanged(appWidgetIds: IntArray, viewId: Int) = onMain {
+        appWidgetIds.forEach { load(it to viewId) }
+    }
+
+    private fun load(key: Pair<Int, Int>) {
+        val intent = adapters[key] ?: return
+        var factory = factories[Intent.FilterComparison(intent)]
+        if (factory == null) {
+            val serviceClass = Class.forName(intent.component!!.className).asSubclass(RemoteViewsService::class.java)
+            factory = Robolectric.buildService(serviceClass, intent).create().get().onGetViewFactory(intent)
+            factory.onCreate()
+            factories[Intent.FilterComparison(intent)] = factory
+        } else {
+            factory.onDataSetChanged()
+        }
+        val grid = getViewFor(key.first).findViewById<ViewGroup>(key.second)!!
+        cells[key] = (0 until factory.count).map { position ->
+            val cell = factory.getViewAt(position)!!
+            cell.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD)
+            cell.apply(grid.context, grid)
+        }
+    }
+
+    private fun onMain(work: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) work() else Handler(Looper.getMainLooper()).post(work)
+    }
+}
