@@ -13,7 +13,10 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec
 import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.BaseAdapter
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import org.robolectric.RuntimeEnvironment
@@ -74,12 +77,22 @@ class ShadowHomeScreen : ShadowAppWidgetManager() {
         } else {
             factory.onDataSetChanged()
         }
-        val grid = getViewFor(key.first).findViewById<ViewGroup>(key.second)!!
-        cells[key] = (0 until factory.count).map { position ->
+        val grid = getViewFor(key.first).findViewById<AbsListView>(key.second)!!
+        val views = (0 until factory.count).map { position ->
             val cell = factory.getViewAt(position)!!
             cell.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD)
             cell.apply(grid.context, grid)
         }
+        cells[key] = views
+        grid.adapter = object : BaseAdapter() {
+            override fun getCount() = views.size
+            override fun getItem(position: Int) = views[position]
+            override fun getItemId(position: Int) = position.toLong()
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup?) = views[position]
+        }
+        // Lays the grid out tall enough for every cell, so that each cell sits in it as on a screen.
+        grid.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100_000, MeasureSpec.EXACTLY))
+        grid.layout(0, 0, 1080, 100_000)
     }
 
     private fun onMain(work: () -> Unit) {

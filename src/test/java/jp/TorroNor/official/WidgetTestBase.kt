@@ -1,0 +1,82 @@
+package jp.TorroNor.official
+
+import android.app.AlarmManager
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.AdapterView
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import stubs.ShadowHomeScreen
+import stubs.StubServer
+import stubs.texts
+import stubs.waitFor
+
+// Places widgets on the home-screen stand-in, against the stand-in servers.
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowHomeScreen::class])
+abstract class WidgetTestBase {
+    lateinit var context: Application
+    lateinit var server: StubServer
+    lateinit var home: ShadowHomeScreen
+
+    @Before
+    fun setUpHome() {
+        // The shared state lives as long as the process, which outlasts one test.
+        ReflectionHelpers.setStaticField(WidgetSharedInstance::class.java, "instance", WidgetSharedInstance())
+        context = RuntimeEnvironment.getApplication()
+        server = StubServer()
+        System.setProperty("api.baseUrl", server.baseUrl)
+        home = Shadow.extract(AppWidgetManager.getInstance(context))
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    val prefs get() = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+
+    fun setPrefs(vararg values: Pair<String, String>) {
+        val editor = prefs.edit()
+        values.forEach { (key, value) -> editor.putString("flutter.$key", value) }
+        editor.commit()
+    }
+
+    fun broadcast(provider: Class<out AppWidgetProvider>, action: String) {
+        context.sendBroadcast(Intent(context, provider).setAction(action))
+        waitFor { true }
+    }
+
+    fun alarms(action: String) = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .filter { shadowOf(it.operation).savedIntent.action == action }
+
+    fun shown(appWidgetId: Int, viewId: Int): List<String> = texts(home.getViewFor(appWidgetId).findViewById<View>(viewId)!!)
+
+    fun requests(path: String) = server.requests.filter { it.startsWith(path) }
+
+    // Taps a grid cell as the launcher does, then delivers what the tap sends.
+    fun tap(appWidgetId: Int, gridId: Int, position: Int) {
+        val grid = home.getViewFor(appWidgetId).findViewById<AdapterView<*>>(gridId)!!
+        grid.performItemClick(home.cells(appWidgetId, gridId)[position], position, position.toLong())
+        waitFor { true }
+    }
+
+    fun click(appWidgetId: Int, viewId: Int) {
+        home.getViewFor(appWidgetId).findViewById<View>(viewId)!!.performClick()
+        waitFor { true }
+    }
+
+    fun assertStarted(requestValue: String) {
+        org.junit.Assert.assertEquals(requestValue, prefs.getString("flutter.RequestValue", null))
+        org.junit.Assert.assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+    }
+}
