@@ -6,6 +6,7 @@ package stubs
 import com.eclipsesource.json.Json
 import com.eclipsesource.json.JsonArray
 import com.eclipsesource.json.JsonObject
+import com.eclipsesource.json.JsonValue
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -20,7 +21,8 @@ class StubServer {
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     private val market = Json.parse(resource("coins.json").decodeToString()).asObject()
-    private val news = Json.parse(resource("news.json").decodeToString()).asObject()
+    // The news feed's items, as news.json gives them.
+    var newsItems: JsonValue = Json.parse(resource("news.json").decodeToString()).asObject().get("items")
 
     init {
         server.createContext("/") { exchange ->
@@ -29,7 +31,7 @@ class StubServer {
             when {
                 path == "/api/v3/coins/markets" -> markets(exchange)
                 path == "/apiRequestNewsForWidgetFromAppV2" ->
-                    send(exchange, 200, JsonObject().add("apidata", JsonObject().add("items", news.get("items"))).toString())
+                    send(exchange, 200, JsonObject().add("apidata", JsonObject().add("items", newsItems)).toString())
                 path.startsWith("/icons/") -> send(exchange, 200, resource("icon.png"), "image/png")
                 else -> send(exchange, 404, """{"error":"not found"}""")
             }
