@@ -41,7 +41,14 @@ abstract class WidgetTestBase {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        // Lets this test's downloads end before the next test's server takes the setting.
+        do {
+            val seen = server.requests.size
+            Thread.sleep(300)
+        } while (server.requests.size != seen)
+        server.stop()
+    }
 
     val prefs get() = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
