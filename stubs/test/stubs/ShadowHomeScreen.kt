@@ -30,10 +30,12 @@ import org.robolectric.util.ReflectionHelpers
 class ShadowHomeScreen : ShadowAppWidgetManager() {
     private val adapters = mutableMapOf<Pair<Int, Int>, Intent>()
     private val factories = mutableMapOf<Intent.FilterComparison, RemoteViewsService.RemoteViewsFactory>()
-    private val cells = mutableMapOf<Pair<Int, Int>, List<View>>()
 
     // The cells that the grid viewId of widget appWidgetId shows.
-    fun cells(appWidgetId: Int, viewId: Int): List<View> = cells[appWidgetId to viewId] ?: emptyList()
+    fun cells(appWidgetId: Int, viewId: Int): List<View> {
+        val adapter = getViewFor(appWidgetId).findViewById<AbsListView>(viewId)!!.adapter ?: return emptyList()
+        return (0 until adapter.count).map { adapter.getItem(it) as View }
+    }
 
     // Android sends ENABLED when the first widget of each provider is placed.
     override fun createWidgets(providerClass: Class<out AppWidgetProvider>, layoutId: Int, howManyToCreate: Int): IntArray {
@@ -83,7 +85,6 @@ class ShadowHomeScreen : ShadowAppWidgetManager() {
             cell.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD)
             cell.apply(grid.context, grid)
         }
-        cells[key] = views
         grid.adapter = object : BaseAdapter() {
             override fun getCount() = views.size
             override fun getItem(position: Int) = views[position]

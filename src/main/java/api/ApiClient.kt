@@ -19,8 +19,9 @@ class ApiClient {
 
     // Fails (await throws) when the request fails or the server answers with an error status.
     fun downloadAsync(url: String): Deferred<String> = GlobalScope.async(Dispatchers.IO) {
-        println("[ApiClient]downloadAsync URL:${target(url)}")
-        target(url).readText()
+        val target = target(url)
+        println("[ApiClient]downloadAsync URL:$target")
+        target.readText()
     }
 
     // null when the fetch fails

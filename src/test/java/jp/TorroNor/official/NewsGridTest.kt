@@ -46,9 +46,9 @@ class NewsGridTest : WidgetTestBase() {
     @Test
     fun theAlarmDownloadsAndRedraws() {
         val id = place()
-        val before = cells(id)
+        val before = cells(id)[0]
         alarms("AlarmForUpdateNewsAction").single().operation!!.send()
-        assertTrue(waitFor { newsRequests().size == 2 && cells(id) !== before })
+        assertTrue(waitFor { newsRequests().size == 2 && cells(id)[0] !== before })
         assertEquals(shownNews, titles(id))
     }
 
