@@ -42,13 +42,16 @@ class HomeScreen {
         val home = Shadow.extract<ShadowHomeScreen>(AppWidgetManager.getInstance(context))
         val price = home.createWidget(WidgetPriceGridProvider::class.java, R.layout.home_widget_price_grid)
         val news = home.createWidget(WidgetNewsGridProvider::class.java, R.layout.home_widget_news_grid)
-        waitFor {
-            texts(home.getViewFor(price)).first().matches(Regex("\\w+ \\d\\d:\\d\\d")) &&
-                texts(home.getViewFor(news)).first().matches(Regex("\\d\\d:\\d\\d"))
-        }
-        for ((name, id, grid) in listOf(Triple("Price", price, R.id.appWidgetPriceGridView), Triple("News", news, R.id.appWidgetNewsGridView))) {
-            println("$name widget: " + texts(home.getViewFor(id)).joinToString(" | "))
-            home.cells(id, grid).forEach { println("    " + texts(it).joinToString(" | ")) }
+        // Each widget: its id, its header and its grid.
+        val widgets = mapOf(
+            "Price" to listOf(price, R.id.appWidgetPriceTitleR, R.id.appWidgetPriceGridView),
+            "News" to listOf(news, R.id.appWidgetNewsTitleR, R.id.appWidgetNewsGridView)
+        )
+        val header = { widget: List<Int> -> home.getViewFor(widget[0]).findViewById<TextView>(widget[1])!!.text.toString() }
+        waitFor { widgets.values.all { header(it).matches(Regex("(\\w+ )?\\d\\d:\\d\\d")) } }
+        for ((name, widget) in widgets) {
+            println("$name widget: " + header(widget))
+            home.cells(widget[0], widget[2]).forEach { println("    " + texts(it).joinToString(" | ")) }
         }
         server.stop()
     }
