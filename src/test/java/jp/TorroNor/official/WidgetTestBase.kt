@@ -9,6 +9,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.AdapterView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -83,7 +84,7 @@ abstract class WidgetTestBase {
     }
 
     fun assertStarted(requestValue: String) {
-        org.junit.Assert.assertEquals(requestValue, prefs.getString("flutter.RequestValue", null))
-        org.junit.Assert.assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+        assertEquals(requestValue, prefs.getString("flutter.RequestValue", null))
+        assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
     }
 }
