@@ -1,9 +1,12 @@
 // Stand-in for the home-screen launcher's side of AppWidgetManager, under Robolectric. Robolectric's
-// own shadow ignores updateAppWidget(ComponentName, views) and notifyAppWidgetViewDataChanged; this
-// one does what Android and a launcher do with them: an update by provider reaches every placed
-// widget of that provider, and a grid is bound to the RemoteViewsService that its remote adapter
-// names, loaded from the service's factory when the adapter is set and again on a data-changed
-// notice. Views are touched on the main thread only, as a launcher does.
+// own shadow ignores updateAppWidget(ComponentName, views), partiallyUpdateAppWidget and
+// notifyAppWidgetViewDataChanged; this one does what Android and a launcher do with them: an update
+// by provider reaches every placed widget of that provider, a partial update is merged into the
+// views Android keeps for the widget (a full update replaces them, and a turned screen redraws the
+// widget from them), and a grid is bound to the RemoteViewsService that its remote adapter names,
+// loaded from the service's factory when the adapter is set and again on a data-changed notice.
+// Removing a widget sends DELETED, and DISABLED after the last one. Views are touched on the main
+// thread only, as a launcher does.
 package stubs
 
 import android.appwidget.AppWidgetManager
@@ -44,9 +47,43 @@ class ShadowHomeScreen : ShadowAppWidgetManager() {
         return super.createWidgets(providerClass, layoutId, howManyToCreate)
     }
 
+    fun remove(appWidgetId: Int) {
+        val provider = getAppWidgetProviderFor(appWidgetId).javaClass
+        ReflectionHelpers.getField<MutableMap<Int, Any>>(this, "widgetInfos").remove(appWidgetId)
+        val context = RuntimeEnvironment.getApplication()
+        context.sendBroadcast(Intent(context, provider).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId)))
+        if (getAppWidgetIds(ComponentName(context, provider)).isEmpty()) {
+            context.sendBroadcast(Intent(context, provider).setAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
+        }
+    }
+
     @Implementation
     override fun updateAppWidget(appWidgetId: Int, views: RemoteViews) = onMain {
         super.updateAppWidget(appWidgetId, views)
+        bindAdapters(appWidgetId, views)
+    }
+
+    @Implementation
+    protected fun partiallyUpdateAppWidget(appWidgetIds: IntArray, views: RemoteViews) = onMain {
+        for (appWidgetId in appWidgetIds) {
+            kept(appWidgetId).mergeRemoteViews(views)
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId))
+            bindAdapters(appWidgetId, views)
+        }
+    }
+
+    override fun reconstructWidgetViewAsIfPhoneWasRotated(appWidgetId: Int) {
+        super.reconstructWidgetViewAsIfPhoneWasRotated(appWidgetId)
+        adapters.keys.removeAll { it.first == appWidgetId }
+        bindAdapters(appWidgetId, kept(appWidgetId))
+    }
+
+    // The views that Android keeps for the widget.
+    private fun kept(appWidgetId: Int): RemoteViews =
+        ReflectionHelpers.getField(ReflectionHelpers.getField<Map<Int, Any>>(this, "widgetInfos")[appWidgetId], "lastRemoteViews")
+
+    private fun bindAdapters(appWidgetId: Int, views: RemoteViews) {
         val actions = ReflectionHelpers.getField<List<Any>>(views, "mActions") ?: emptyList()
         for (action in actions.filter { it.javaClass.simpleName == "SetRemoteViewsAdapterIntent" }) {
             val key = appWidgetId to ReflectionHelpers.getField<Int>(action, "mViewId")

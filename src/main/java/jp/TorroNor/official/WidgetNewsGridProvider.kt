@@ -14,6 +14,7 @@ import api.ApiClient
 import com.eclipsesource.json.Json
 import com.eclipsesource.json.JsonArray
 import com.eclipsesource.json.JsonObject
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -75,9 +76,9 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
                     downloadFromFirebaseAPI(context)
                 }
             }
-            // Cancels the repeating alarm registered by initUpdateTimer.
+            // Cancels the repeating alarm registered by initUpdateTimer once no instance is left.
             AppWidgetManager.ACTION_APPWIDGET_DELETED -> {
-                if (context != null) {
+                if (context != null && AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, WidgetNewsGridProvider::class.java)).isEmpty()) {
                     stopUpdateTimer(context)
                 }
             }
@@ -131,7 +132,7 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
      */
     @RequiresApi(Build.VERSION_CODES.O)
     fun downloadFromFirebaseAPI(context: Context?): Job {
-        return GlobalScope.launch(Dispatchers.Default) {
+        return GlobalScope.launch(Dispatchers.Default + CoroutineExceptionHandler { _, e -> println("[WidgetNewsGridProvider]downloadFromAPI FAILED:${e}") }) {
             val request_URL = "https://api.news-widget.example/apiRequestNewsForWidgetFromAppV2?id=idApp&key=keyApp"
             println("[WidgetNewsGridProvider]downloadFromAPI URL:${request_URL}")
             val apiClient = ApiClient()
@@ -363,9 +364,10 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
             reloadPendingIntent
         )
 
-        // Updating by ComponentName applies these views to every instance of this provider.
-        appWidgetManager.updateAppWidget(
-            ComponentName(context, WidgetNewsGridProvider::class.java),
+        // A partial update of every instance of this provider merges these views into the ones
+        // that updateContentsByFactory set.
+        appWidgetManager.partiallyUpdateAppWidget(
+            appWidgetManager.getAppWidgetIds(ComponentName(context, WidgetNewsGridProvider::class.java)),
             views
         )
     }
@@ -395,8 +397,8 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
                     stringDate
                 )
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(
-                    ComponentName(context, WidgetNewsGridProvider::class.java),
+                appWidgetManager.partiallyUpdateAppWidget(
+                    appWidgetManager.getAppWidgetIds(ComponentName(context, WidgetNewsGridProvider::class.java)),
                     views
                 )
                 println("[WidgetNewsGridProvider]updateTopTitleView →→→ DONE stringDate:${stringDate}")

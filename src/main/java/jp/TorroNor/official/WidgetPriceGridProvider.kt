@@ -20,6 +20,7 @@ import com.eclipsesource.json.Json
 import com.eclipsesource.json.JsonArray
 import com.eclipsesource.json.JsonObject
 import com.eclipsesource.json.JsonValue
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -91,14 +92,16 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
                 stopUpdateTimer(context)
             }
 
-            // DELETED arrives for each removed instance, so removing one of several widgets also
-            // cancels the timer for the rest.
+            // DELETED arrives for each removed instance, so the timer is stopped only when no
+            // instance is left.
             AppWidgetManager.ACTION_APPWIDGET_DELETED -> {   // Widgetの削除時
                 if (context == null) {
                     return
                 }
                 // 定期設定のタイマーを停止
-                stopUpdateTimer(context)
+                if (AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, WidgetPriceGridProvider::class.java)).isEmpty()) {
+                    stopUpdateTimer(context)
+                }
             }
 
             "jp.TorroNor.official.action.UPDATE_WIDGET_PRICES" -> {  // 定周期呼び出し
@@ -250,8 +253,8 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
             }
         }
         if (context != null) {
-            // Runs after the per-id loop. It is applied to every instance at once through the
-            // component name.
+            // Runs after the per-id loop. It is merged into every instance at once as a partial
+            // update.
             setReloadButton(context, manager)
         }
     }
@@ -271,14 +274,14 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
             context,
             WidgetPriceGridProvider::class.java
         )  // 当該Widgetのオブジェクトを取得
-        appWidgetManager.updateAppWidget(thisWidget, rview)
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rview)
     }
 
     //======================================================================================================================================================================
     //        価格データをダウンロードして共有データを更新する
     //======================================================================================================================================================================
     fun launchDownload(context: Context?) = GlobalScope.launch(
-        Dispatchers.IO,
+        Dispatchers.IO + CoroutineExceptionHandler { _, e -> println("[WidgetPriceGridProvider]downloadFromAPI FAILED:" + e) },
         CoroutineStart.DEFAULT,
         {
             //------ URL生成 -------------------
@@ -322,11 +325,12 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
                             val name: String = objectInfo!!.getString("name", "")
                             val symbol: String = objectInfo!!.getString("symbol", "")
                             val price: Double = objectInfo!!.getDouble("current_price", 0.0)
-                            // The 24h change is expressed as a percent of the current price. For
-                            // example, a change of 50.0 on a price of 1000.0 gives 5.0. With a
-                            // price of 0.0 the Double division yields Infinity or NaN rather than
+                            // The 24h change is expressed as a percent of the price 24 hours ago.
+                            // For example, a change of 50.0 on a price of 1050.0 gives 5.0. With a
+                            // base of 0.0 the Double division yields Infinity or NaN rather than
                             // throwing.
-                            val change = objectInfo!!.getDouble("price_change_24h", 0.0) / price * 100.0
+                            val change24h = objectInfo!!.getDouble("price_change_24h", 0.0)
+                            val change = change24h / (price - change24h) * 100.0
 
                             newArray.add(
                                 mapOf(
@@ -417,8 +421,8 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
                     context,
                     WidgetPriceGridProvider::class.java
                 )  // 当該Widgetのオブジェクトを取得
-                // Updates all instances at once through the component name.
-                manager.updateAppWidget(thisWidget, rview)
+                // Merges the title into all instances at once as a partial update.
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), rview)
                 println("[WidgetPriceGridProvider]updateTopTitleView →→→ DONE stringDate:" + stringDate)
             }
         }

@@ -8,6 +8,7 @@ import android.os.Build
 import api.ApiClient
 import com.eclipsesource.json.Json
 import com.eclipsesource.json.JsonArray
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.time.ZonedDateTime
+import java.util.Collections
 
 class WidgetSharedInstance {
 
@@ -24,7 +26,7 @@ class WidgetSharedInstance {
     val defaultCoinIds: ArrayList<String> = arrayListOf("bitcoin", "ethereum", "binancecoin", "tether", "solana", "cardano", "usd-coin", "ripple", "terra-luna", "polkadot", "avalanche-2", "dogecoin", "shiba-inu", "matic-network", "binance-usd", "crypto-com-chain", "wrapped-bitcoin", "litecoin", "terrausd", "chainlink", "algorand", "dai", "uniswap", "bitcoin-cash", "near", "tron", "okb", "cosmos", "stellar", "axie-infinity")
     var myCoinIds: List<String> = mutableListOf()
     var coinList: List<Map<String, Any>> = mutableListOf()
-    val iconCache: MutableMap<String, Bitmap> = mutableMapOf<String, Bitmap>()
+    val iconCache: MutableMap<String, Bitmap> = Collections.synchronizedMap(mutableMapOf<String, Bitmap>())
     var pricesUpdatedAt: ZonedDateTime? = null
     var widgetUpdatedAt: ZonedDateTime? = null
 
@@ -52,7 +54,7 @@ class WidgetSharedInstance {
         }
 
         @DelicateCoroutinesApi
-        fun downloadIconImageFromAPI(newCoinIdList: List<String>): Job = GlobalScope.launch(context = Dispatchers.IO, start = CoroutineStart.DEFAULT) {
+        fun downloadIconImageFromAPI(newCoinIdList: List<String>): Job = GlobalScope.launch(context = Dispatchers.IO + CoroutineExceptionHandler { _, e -> println("[SharedInstance]downloadIconImageFromAPI FAILED:$e") }, start = CoroutineStart.DEFAULT) {
             // Query CoinGecko for all IDs that have no icon yet in a single request
             val currencyStr = instance.currency
             val stringIDs = getNewCoinIdsString(newCoinIdList)

@@ -41,6 +41,9 @@ class NewsGridTest : WidgetTestBase() {
         val id = place()
         assertEquals(shownNews, titles(id))
         assertEquals(900_000L, alarms("AlarmForUpdateNewsAction").single().interval)
+        val before = header(id)
+        turn(id, R.id.appWidgetNewsButtonReload, R.id.appWidgetNewsGridView)
+        assertEquals(before to shownNews, header(id) to titles(id))
     }
 
     @Test
@@ -69,14 +72,17 @@ class NewsGridTest : WidgetTestBase() {
     }
 
     @Test
-    fun removingTheWidgetCancelsTheAlarmAndAnOptionsChangeArmsIt() {
-        place()
-        broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_DELETED)
-        assertEquals(0, alarms("AlarmForUpdateNewsAction").size)
+    fun removingTheLastWidgetCancelsTheAlarmAndAnOptionsChangeArmsIt() {
+        val first = place()
+        val second = home.createWidget(provider, R.layout.home_widget_news_grid)
+        home.remove(first)
+        waitFor { true }
+        assertEquals(1, alarms("AlarmForUpdateNewsAction").size)
         broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
         assertEquals(1, alarms("AlarmForUpdateNewsAction").size)
         assertTrue(waitFor { newsRequests().size == 2 })
-        broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+        home.remove(second)
+        waitFor { true }
         assertEquals(0, alarms("AlarmForUpdateNewsAction").size)
     }
 
@@ -92,7 +98,7 @@ class NewsGridTest : WidgetTestBase() {
     }
 
     @Test
-    fun aFeedWithNoActiveTopNewsKeepsTheHeldNewsAndHeader() {
+    fun aFeedWithNoActiveTopNewsOrAFailedDownloadKeepsTheHeldNewsAndHeader() {
         val id = place()
         val before = header(id) to titles(id)
         server.newsItems = Json.parse("""[{"title": "Withdrawn", "link": "https://news.example/w", "active": false, "topNews": true}]""")
@@ -101,6 +107,12 @@ class NewsGridTest : WidgetTestBase() {
         Thread.sleep(300)
         waitFor { true }
         assertEquals(before, header(id) to titles(id))
+        server.stop()
+        click(id, R.id.appWidgetNewsButtonReload)
+        Thread.sleep(500)
+        waitFor { true }
+        assertEquals(before, header(id) to titles(id))
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -34,12 +34,15 @@ class PriceGridTest : WidgetTestBase() {
         assertTrue(header(id).matches(Regex("USD \\d\\d:\\d\\d")))
         val cells = home.cells(id, R.id.appWidgetPriceGridView)
         assertEquals(30, cells.size)
-        assertEquals(listOf("Solana", "SOL", "150.000000", "▼3.00%"), texts(cells[0]).filter { it != "[icon]" })
-        assertEquals(listOf("Bitcoin", "BTC", "66,000.000", "▲2.00%"), texts(cells[1]).filter { it != "[icon]" })
+        assertEquals(listOf("Solana", "SOL", "150.000000", "▼2.91%"), texts(cells[0]).filter { it != "[icon]" })
+        assertEquals(listOf("Bitcoin", "BTC", "66,000.000", "▲2.04%"), texts(cells[1]).filter { it != "[icon]" })
         assertEquals("Ethereum", texts(cells[2]).first { it != "[icon]" })
         assertEquals(Color.parseColor("#DD0000"), cells[0].findViewById<TextView>(R.id.appWidgetPriceGridCellChange)!!.currentTextColor)
         assertEquals(Color.parseColor("#00DD00"), cells[1].findViewById<TextView>(R.id.appWidgetPriceGridCellChange)!!.currentTextColor)
         assertEquals(900_000L, alarms("AlarmForUpdatePricesAction").single().interval)
+        val before = header(id) to cells(id).map { it - "[icon]" }
+        turn(id, R.id.appWidgetPriceButtonReload, R.id.appWidgetPriceGridView)
+        assertEquals(before, header(id) to cells(id).map { it - "[icon]" })
     }
 
     @Test
@@ -72,7 +75,7 @@ class PriceGridTest : WidgetTestBase() {
         setPrefs("geckoVsCounter" to "usd")
         click(id, R.id.appWidgetPriceButtonReload)
         waitForCurrency(id, "USD")
-        assertEquals(listOf("[icon]", "Bitcoin", "BTC", "66,000.000", "▲2.00%"), cells(id)[0])
+        assertEquals(listOf("[icon]", "Bitcoin", "BTC", "66,000.000", "▲2.04%"), cells(id)[0])
         assertEquals(1, alarms("AlarmForUpdatePricesAction").size)
     }
 
@@ -84,13 +87,14 @@ class PriceGridTest : WidgetTestBase() {
     }
 
     @Test
-    fun removingTheWidgetCancelsTheAlarm() {
-        place()
-        broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_DELETED)
-        assertEquals(0, alarms("AlarmForUpdatePricesAction").size)
-        broadcast(provider, "jp.TorroNor.official.action.DID_TAP_PRICE_RELOAD")
+    fun removingTheLastWidgetCancelsTheAlarm() {
+        val first = place()
+        val second = home.createWidget(provider, R.layout.home_widget_price_grid)
+        home.remove(first)
+        waitFor { true }
         assertEquals(1, alarms("AlarmForUpdatePricesAction").size)
-        broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+        home.remove(second)
+        waitFor { true }
         assertEquals(0, alarms("AlarmForUpdatePricesAction").size)
     }
 
@@ -104,6 +108,7 @@ class PriceGridTest : WidgetTestBase() {
         Thread.sleep(500)
         waitFor { true }
         assertEquals(before, header(id) to cells(id))
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.AdapterView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
+import java.util.Collections
 import stubs.ShadowHomeScreen
 import stubs.StubServer
 import stubs.texts
@@ -30,6 +33,8 @@ abstract class WidgetTestBase {
     lateinit var context: Application
     lateinit var server: StubServer
     lateinit var home: ShadowHomeScreen
+    // What reached the uncaught-exception handler, which on Android ends the app's process.
+    val crashes: MutableList<Throwable> = Collections.synchronizedList(mutableListOf())
 
     @Before
     fun setUpHome() {
@@ -39,6 +44,7 @@ abstract class WidgetTestBase {
         server = StubServer()
         System.setProperty("api.baseUrl", server.baseUrl)
         home = Shadow.extract(AppWidgetManager.getInstance(context))
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
     }
 
     @After
@@ -76,6 +82,14 @@ abstract class WidgetTestBase {
         val grid = home.getViewFor(appWidgetId).findViewById<AdapterView<*>>(gridId)!!
         grid.performItemClick(home.cells(appWidgetId, gridId)[position], position, position.toLong())
         waitFor { true }
+    }
+
+    // Turns the screen, so that the launcher redraws the widget from what Android keeps of it, and
+    // checks that the reload button and the cells still answer a tap.
+    fun turn(appWidgetId: Int, reloadId: Int, gridId: Int) {
+        home.reconstructWidgetViewAsIfPhoneWasRotated(appWidgetId)
+        assertTrue(home.getViewFor(appWidgetId).findViewById<View>(reloadId)!!.hasOnClickListeners())
+        assertNotNull(home.getViewFor(appWidgetId).findViewById<AdapterView<*>>(gridId)!!.onItemClickListener)
     }
 
     fun click(appWidgetId: Int, viewId: Int) {
