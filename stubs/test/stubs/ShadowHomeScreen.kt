@@ -49,7 +49,7 @@ class ShadowHomeScreen : ShadowAppWidgetManager() {
 
     fun remove(appWidgetId: Int) {
         val provider = getAppWidgetProviderFor(appWidgetId).javaClass
-        ReflectionHelpers.getField<MutableMap<Int, Any>>(this, "widgetInfos").remove(appWidgetId)
+        widgetInfos.remove(appWidgetId)
         val context = RuntimeEnvironment.getApplication()
         context.sendBroadcast(Intent(context, provider).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId)))
@@ -79,9 +79,10 @@ class ShadowHomeScreen : ShadowAppWidgetManager() {
         bindAdapters(appWidgetId, kept(appWidgetId))
     }
 
+    private val widgetInfos get() = ReflectionHelpers.getField<MutableMap<Int, Any>>(this, "widgetInfos")
+
     // The views that Android keeps for the widget.
-    private fun kept(appWidgetId: Int): RemoteViews =
-        ReflectionHelpers.getField(ReflectionHelpers.getField<Map<Int, Any>>(this, "widgetInfos")[appWidgetId], "lastRemoteViews")
+    private fun kept(appWidgetId: Int): RemoteViews = ReflectionHelpers.getField(widgetInfos[appWidgetId], "lastRemoteViews")
 
     private fun bindAdapters(appWidgetId: Int, views: RemoteViews) {
         val actions = ReflectionHelpers.getField<List<Any>>(views, "mActions") ?: emptyList()

@@ -75,14 +75,12 @@ class NewsGridTest : WidgetTestBase() {
     fun removingTheLastWidgetCancelsTheAlarmAndAnOptionsChangeArmsIt() {
         val first = place()
         val second = home.createWidget(provider, R.layout.home_widget_news_grid)
-        home.remove(first)
-        waitFor { true }
+        remove(first)
         assertEquals(1, alarms("AlarmForUpdateNewsAction").size)
         broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
         assertEquals(1, alarms("AlarmForUpdateNewsAction").size)
         assertTrue(waitFor { newsRequests().size == 2 })
-        home.remove(second)
-        waitFor { true }
+        remove(second)
         assertEquals(0, alarms("AlarmForUpdateNewsAction").size)
     }
 

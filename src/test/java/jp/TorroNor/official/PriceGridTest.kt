@@ -90,11 +90,9 @@ class PriceGridTest : WidgetTestBase() {
     fun removingTheLastWidgetCancelsTheAlarm() {
         val first = place()
         val second = home.createWidget(provider, R.layout.home_widget_price_grid)
-        home.remove(first)
-        waitFor { true }
+        remove(first)
         assertEquals(1, alarms("AlarmForUpdatePricesAction").size)
-        home.remove(second)
-        waitFor { true }
+        remove(second)
         assertEquals(0, alarms("AlarmForUpdatePricesAction").size)
     }
 

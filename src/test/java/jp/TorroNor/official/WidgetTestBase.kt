@@ -92,6 +92,11 @@ abstract class WidgetTestBase {
         assertNotNull(home.getViewFor(appWidgetId).findViewById<AdapterView<*>>(gridId)!!.onItemClickListener)
     }
 
+    fun remove(appWidgetId: Int) {
+        home.remove(appWidgetId)
+        waitFor { true }
+    }
+
     fun click(appWidgetId: Int, viewId: Int) {
         home.getViewFor(appWidgetId).findViewById<View>(viewId)!!.performClick()
         waitFor { true }
