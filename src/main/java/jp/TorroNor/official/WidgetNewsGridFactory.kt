@@ -55,19 +55,19 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
     }
 
     /**
-     * The row count comes from the shared coin list. The !! throws NullPointerException if that
+     * The row count comes from the shared news list. The !! throws NullPointerException if that
      * list is null.
      */
     override fun getCount(): Int {
-        val widgetsList = WidgetSharedInstance.getSharedInstance().coinList
-        println("[WidgetNewsGridFactory]getCount " + widgetsList?.size)
-        return widgetsList!!.size
+        val newsList = WidgetSharedInstance.getSharedInstance().newsList
+        println("[WidgetNewsGridFactory]getCount " + newsList?.size)
+        return newsList!!.size
     }
 
     override fun getViewAt(i: Int): RemoteViews {
         val row = RemoteViews(context?.packageName, R.layout.home_widget_news_grid_cell)
         val sharedInstance = WidgetSharedInstance.getSharedInstance()
-        val tableContent = sharedInstance.coinList
+        val tableContent = sharedInstance.newsList
         // Each element must be a HashMap. The keys read are coinIDs (List<String>), title,
         // createAt and link. The cast throws ClassCastException for any other element type.
         val tableElement = tableContent.get(i) as HashMap<String, Any>
@@ -154,11 +154,11 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
         // XXX title
         if (tableElement["title"] is String) {
             val title: String? = tableElement["title"] as String?
-            var timeNow = ""
+            var timeCreate = ""
             if (tableElement["createAt"] is ZonedDateTime) {
-                val dateNow: ZonedDateTime? = tableElement["createAt"] as ZonedDateTime?
+                val dateCreate: ZonedDateTime? = tableElement["createAt"] as ZonedDateTime?
                 val formatter = DateTimeFormatter.ofPattern("MM/dd HH:mm")
-                timeNow = dateNow!!.format(formatter!!)
+                timeCreate = dateCreate!!.format(formatter!!)
             }
             row.setTextViewText(R.id.appWidgetNewsTitle, title)
         }

@@ -245,7 +245,7 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
 
                             // The shared list must be replaced before the grid is notified,
                             // because the factory reads it on refresh.
-                            WidgetSharedInstance.updateCoinList(sortedArray)
+                            WidgetSharedInstance.updateNewsList(sortedArray)
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // This time is what the header shows, in HH:mm format.

@@ -23,9 +23,9 @@ class WidgetPriceGridFactory(
     }
 
     override fun getCount(): Int {
-        val co = WidgetSharedInstance.getSharedInstance().listPrices.size
-        println("[WidgetPriceGridFactory]getCount $co")
-        return co
+        val count = WidgetSharedInstance.getSharedInstance().listPrices.size
+        println("[WidgetPriceGridFactory]getCount $count")
+        return count
     }
 
     /**

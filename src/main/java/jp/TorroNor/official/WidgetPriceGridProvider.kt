@@ -290,14 +290,14 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
             val currency: String = sharedInstance.currency
             // Asks for at most 30 coins, page 1, ordered by market cap descending. Ids beyond 30
             // in myCoins are not returned.
-            val smallString =
+            val url =
                 "https://api.coingecko.com/api/v3/coins/markets?vs_currency=" + currency + "&ids=" + myCoins + "&order=market_cap_desc&per_page=30&page=1&sparkline=false"
-            println("[WidgetPriceGridProvider]downloadFromAPI URL:" + smallString)
+            println("[WidgetPriceGridProvider]downloadFromAPI URL:" + url)
 
             //------ URL処理 -------------
             val downloader = ApiClient()
             println("[WidgetPriceGridProvider]downloadFromAPI Download_Start")
-            val call: Deferred<String> = downloader.downloadAsync(smallString)
+            val call: Deferred<String> = downloader.downloadAsync(url)
             val jsonString = call.await()
             println("[WidgetPriceGridProvider]downloadFromAPI Download_COMP")
             // Json.parse throws ParseException on malformed text.

@@ -25,7 +25,7 @@ class WidgetSharedInstance {
     var currency: String = "jpy"
     val defaultCoinIds: ArrayList<String> = arrayListOf("bitcoin", "ethereum", "binancecoin", "tether", "solana", "cardano", "usd-coin", "ripple", "terra-luna", "polkadot", "avalanche-2", "dogecoin", "shiba-inu", "matic-network", "binance-usd", "crypto-com-chain", "wrapped-bitcoin", "litecoin", "terrausd", "chainlink", "algorand", "dai", "uniswap", "bitcoin-cash", "near", "tron", "okb", "cosmos", "stellar", "axie-infinity")
     var myCoinIds: List<String> = mutableListOf()
-    var coinList: List<Map<String, Any>> = mutableListOf()
+    var newsList: List<Map<String, Any>> = mutableListOf()
     val iconCache: MutableMap<String, Bitmap> = Collections.synchronizedMap(mutableMapOf<String, Bitmap>())
     var pricesUpdatedAt: ZonedDateTime? = null
     var widgetUpdatedAt: ZonedDateTime? = null
@@ -105,11 +105,11 @@ class WidgetSharedInstance {
                     println("[SharedInstance]downloadIconImageFromAPI UpdateSharedInstance")
                     for (coin in coinList) {
                         val coinID = coin["id"] as String
-                        val urlStr2 = coin["icon"] as String
+                        val urlStr = coin["icon"] as String
                         // An icon may have arrived from another download while this request was
                         // running, so the cache is checked again.
                         if (!hasIcon(coinID)) {
-                            downloadIconImageFromURL(coinID, urlStr2)
+                            downloadIconImageFromURL(coinID, urlStr)
                         }
                     }
                     println("[SharedInstance]downloadIconImageFromAPI UpdateSharedInstance COMP")
@@ -199,12 +199,12 @@ class WidgetSharedInstance {
         fun updateMyCoinIds(list: List<String>) {
             var index = 0
             val listNewMyCoinIds: MutableList<String> = mutableListOf()
-            val defaultCoinIDsSize = list.count()
+            val listSize = list.count()
 
             // The result always has exactly 30 entries. Listed IDs beyond the 30th are dropped,
             // and a shorter list is padded with defaults in their default order.
             for (j in 0 until 30) {
-                if (j < defaultCoinIDsSize) {
+                if (j < listSize) {
                     listNewMyCoinIds.add(list[j])
                 } else {
                     val map = findNextAvailableCoin(index, listNewMyCoinIds)
@@ -266,8 +266,8 @@ class WidgetSharedInstance {
             }
         }
 
-        fun updateCoinList(list: List<Map<String, Any>>) {
-            instance.coinList = list.toMutableList()
+        fun updateNewsList(list: List<Map<String, Any>>) {
+            instance.newsList = list.toMutableList()
         }
 
         @SuppressLint("CommitPrefEdits")
