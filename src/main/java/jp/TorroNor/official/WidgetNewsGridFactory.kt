@@ -43,9 +43,7 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
 
         println("[WidgetNewsGridFactory]onDataSetChanged")
         if (cursor != null) {
-            if (cursor != null) {
-                cursor!!.close()
-            }
+            cursor!!.close()
         }
     }
 
@@ -55,13 +53,12 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
     }
 
     /**
-     * The row count comes from the shared news list. The !! throws NullPointerException if that
-     * list is null.
+     * The row count comes from the shared news list.
      */
     override fun getCount(): Int {
         val newsList = WidgetSharedInstance.getSharedInstance().newsList
-        println("[WidgetNewsGridFactory]getCount " + newsList?.size)
-        return newsList!!.size
+        println("[WidgetNewsGridFactory]getCount " + newsList.size)
+        return newsList.size
     }
 
     override fun getViewAt(i: Int): RemoteViews {
@@ -91,7 +88,7 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
             row.setImageViewBitmap(R.id.appWidgetNewsIcon0, null)
         }
 
-        if (coinIds!!.size >= 2) {
+        if (coinIds.size >= 2) {
             val name: String? = coinIds.get(1)
             if (WidgetSharedInstance.hasIcon(name)) {
                 val icon = WidgetSharedInstance.getIconBitmap(name)
@@ -103,7 +100,7 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
             row.setImageViewBitmap(R.id.appWidgetNewsIcon1, null)
         }
 
-        if (coinIds!!.size >= 3) {
+        if (coinIds.size >= 3) {
             val name: String? = coinIds.get(2)
             if (WidgetSharedInstance.hasIcon(name)) {
                 val icon = WidgetSharedInstance.getIconBitmap(name)
@@ -115,7 +112,7 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
             row.setImageViewBitmap(R.id.appWidgetNewsIcon2, null)
         }
 
-        if (coinIds!!.size >= 4) {
+        if (coinIds.size >= 4) {
             val name: String? = coinIds.get(3)
             if (WidgetSharedInstance.hasIcon(name)) {
                 val icon = WidgetSharedInstance.getIconBitmap(name)
@@ -127,7 +124,7 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
             row.setImageViewBitmap(R.id.appWidgetNewsIcon3, null)
         }
 
-        if (coinIds!!.size >= 5) {
+        if (coinIds.size >= 5) {
             val name: String? = coinIds.get(4)
             if (WidgetSharedInstance.hasIcon(name)) {
                 val icon = WidgetSharedInstance.getIconBitmap(name)
@@ -139,7 +136,7 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
             row.setImageViewBitmap(R.id.appWidgetNewsIcon4, null)
         }
 
-        if (coinIds!!.size >= 6) {
+        if (coinIds.size >= 6) {
             val name: String? = coinIds.get(5)
             if (WidgetSharedInstance.hasIcon(name)) {
                 val icon = WidgetSharedInstance.getIconBitmap(name)
@@ -158,7 +155,7 @@ class WidgetNewsGridFactory(applicationContext: Context, intent: Intent?) :
             if (tableElement["createAt"] is ZonedDateTime) {
                 val dateCreate: ZonedDateTime? = tableElement["createAt"] as ZonedDateTime?
                 val formatter = DateTimeFormatter.ofPattern("MM/dd HH:mm")
-                timeCreate = dateCreate!!.format(formatter!!)
+                timeCreate = dateCreate!!.format(formatter)
             }
             row.setTextViewText(R.id.appWidgetNewsTitle, title)
         }

@@ -382,7 +382,7 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
             val formatter = DateTimeFormatter.ofPattern("HH:mm")
             // A null time means no download has succeeded yet.
             val stringDate = if (date != null) {
-                date.format(formatter).toString()
+                date.format(formatter)
             } else {
                 "Waiting"
             }
@@ -427,8 +427,7 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
     @RequiresApi(Build.VERSION_CODES.O)
     fun initUpdateTimer(context: Context) {
         println("[WidgetNewsGridProvider]initUpdateTimer ==========================")
-        // 900000 ms is 15 minutes, the same value as AlarmManager.INTERVAL_FIFTEEN_MINUTES.
-        val intervalDuration = 900000L
+        val intervalDuration = AlarmManager.INTERVAL_FIFTEEN_MINUTES
         println("[WidgetNewsGridProvider]initUpdateTimer interval:${intervalDuration.toDouble() / 1000.0}sec")
 
         val intent = Intent(context, AlarmReceiverForUpdate::class.java)
@@ -448,7 +447,7 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
         val currentTime = System.currentTimeMillis() + 10000
         // ①繰り返し通知を登録
         if (pendingIntent != null && manager != null) {
-            manager?.setInexactRepeating(
+            manager.setInexactRepeating(
                 AlarmManager.RTC,            // 設定した時刻に実行（スリープは解除しない）
                 currentTime,                        // 開始時刻
                 intervalDuration,                   // 繰り返し間隔
@@ -476,7 +475,7 @@ class WidgetNewsGridProvider : AppWidgetProvider() {
         val manager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
 
         if (pendingIntent != null && manager != null) {
-            manager?.cancel(pendingIntent)
+            manager.cancel(pendingIntent)
             println("[WidgetNewsGridService]stopUpdateTimer DONE")
         }else {
             println("[WidgetNewsGridService]stopUpdateTimer NULL")

@@ -112,7 +112,7 @@ class WidgetPriceGridFactory(
         } else {
             priceString = String.format("%,.8f",price)
         }
-        rv.setTextViewText(R.id.appWidgetPriceGridCellPrice, priceString.toString())
+        rv.setTextViewText(R.id.appWidgetPriceGridCellPrice, priceString)
 
         var anyChange = coinDict["change"]
         var change:Double
@@ -128,8 +128,6 @@ class WidgetPriceGridFactory(
             println("[WidgetPriceGridFactory]getViewAt isOther $anyChange")
             change = 0.000000
         }
-        String.format("%,.2f", change)
-
         // With up/down arrow
         val changeText = if (change >= 0.0) {
             val changeText = String.format("▲%,.2f%%", change)

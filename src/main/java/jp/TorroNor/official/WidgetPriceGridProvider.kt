@@ -308,28 +308,25 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
                 println("[WidgetPriceGridProvider]downloadFromAPI result:Array")
             } else if (json is JsonArray) {
                 println("[WidgetPriceGridProvider]downloadFromAPI result:JsonArray")
-                // json was just checked to be a JsonArray, so this cast and the !! below cannot
-                // fail.
-                val jArray: JsonArray? = json as? JsonArray
                 val newArray = mutableListOf<Map<String, Any>>()
                 val idsArray = mutableListOf<String>()
-                jArray!!.let { array ->
+                json.let { array ->
                     for (i in 0..array.count() - 1) {
                         val obj: JsonValue? = array.get(i)
                         if (obj != null) {
                             // Each element is expected to be an object; asObject throws for any
                             // other JSON type. Absent fields fall back to "" or 0.0.
-                            val objectInfo: JsonObject? = obj?.asObject()
-                            val coinId: String = objectInfo!!.getString("id", "")
-                            val image: String = objectInfo!!.getString("image", "")
-                            val name: String = objectInfo!!.getString("name", "")
-                            val symbol: String = objectInfo!!.getString("symbol", "")
-                            val price: Double = objectInfo!!.getDouble("current_price", 0.0)
+                            val objectInfo: JsonObject = obj.asObject()
+                            val coinId: String = objectInfo.getString("id", "")
+                            val image: String = objectInfo.getString("image", "")
+                            val name: String = objectInfo.getString("name", "")
+                            val symbol: String = objectInfo.getString("symbol", "")
+                            val price: Double = objectInfo.getDouble("current_price", 0.0)
                             // The 24h change is expressed as a percent of the price 24 hours ago.
                             // For example, a change of 50.0 on a price of 1050.0 gives 5.0. With a
                             // base of 0.0 the Double division yields Infinity or NaN rather than
                             // throwing.
-                            val change24h = objectInfo!!.getDouble("price_change_24h", 0.0)
+                            val change24h = objectInfo.getDouble("price_change_24h", 0.0)
                             val change = change24h / (price - change24h) * 100.0
 
                             newArray.add(
@@ -352,12 +349,10 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
                     println("[WidgetPriceGridProvider]downloadFromAPI CoinIDs:" + idsArray)
                     // 共有データを更新する
                     println("[WidgetPriceGridProvider]downloadFromAPI UpdateSharedInstance")
-                    val sharedInstance: WidgetSharedInstance =
-                        WidgetSharedInstance.getSharedInstance()
                     WidgetSharedInstance.updateListPrices(newArray)
                     // The timestamp is stored only on API 26 and above, where java.time is
                     // available. updateTopTitle reads it under the same check.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         sharedInstance.pricesUpdatedAt =
                             ZonedDateTime.of(
                                 LocalDateTime.now(), ZoneId.systemDefault()
@@ -399,7 +394,7 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
         val stringTitle = sharedInstance.currency.uppercase(Locale.ROOT)
         var stringDate = ""
         // Below API 26 the title is never updated.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val updateDate: ZonedDateTime? = sharedInstance.pricesUpdatedAt
             val formatter = DateTimeFormatter.ofPattern("HH:mm")
             // For example, currency "jpy" updated at 14:05 shows "JPY 14:05". With no timestamp

@@ -46,8 +46,6 @@ class WidgetPriceGridService : RemoteViewsService() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         println("[WidgetPriceGridService]onStartCommand")
-        val result = super.onStartCommand(intent, flags, startId)
-
-        return result
+        return super.onStartCommand(intent, flags, startId)
     }
 }
