@@ -401,11 +401,11 @@ class WidgetPriceGridProvider : AppWidgetProvider() {
             // yet, the waiting text is shown instead.
             stringDate =
                 if (updateDate != null)
-                    sharedInstance.currency?.uppercase(Locale.ROOT) + " " + updateDate.format(
+                    stringTitle + " " + updateDate.format(
                         formatter
                     )
                 else
-                    sharedInstance.currency?.uppercase(Locale.ROOT) + " Waiting}"
+                    stringTitle + " Waiting}"
 
             if (context != null) {
                 val rview = RemoteViews(context.packageName, R.layout.home_widget_price_grid)
